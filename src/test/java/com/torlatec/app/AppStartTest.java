@@ -3,13 +3,11 @@
  */
 package com.torlatec.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.WindowManager;
-
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +32,6 @@ public class AppStartTest extends WebLayerTest {
 
         JSONObject reply = call("Disguise", "getCamouflageStatus", "{}");
         assertTrue(reply.getBoolean("success"));
-        assertEquals(true, reply.getJSONObject("data").getBoolean("secureScreen"));
+        assertTrue(reply.getJSONObject("data").getBoolean("secureScreen"));
     }
 }
