@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisguisePluginTest extends WebLayerTest {
@@ -80,6 +82,10 @@ public class DisguisePluginTest extends WebLayerTest {
         assertTrue(reply.getBoolean("success"));
         assertFalse(reply.getJSONObject("data").getBoolean("enabled"));
         assertFalse(prefs.contains("pending_alias"));
+        // The plugin's thread posts the finish after its reply: wait for that thread, then run it.
+        CountDownLatch pluginThreadDone = new CountDownLatch(1);
+        activity.getBridge().execute(pluginThreadDone::countDown);
+        assertTrue(pluginThreadDone.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
