@@ -24,7 +24,7 @@ public abstract class WebLayerTest {
     private int callbackId;
     private String lastScript;
 
-    protected MainActivity start() {
+    protected void start() {
         // The device's part: a WebView package, without which Capacitor refuses to start.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -32,7 +32,6 @@ public abstract class WebLayerTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Sends pluginId.methodName(options) from the web layer and returns its callback id. */
