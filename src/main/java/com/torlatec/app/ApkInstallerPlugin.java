@@ -60,11 +60,7 @@ public class ApkInstallerPlugin extends Plugin {
                 return;
             }
 
-            launchPackageInstaller(context, apkFile);
-
-            JSObject ret = new JSObject();
-            ret.put("success", true);
-            call.resolve(ret);
+            launchPackageInstaller(context, apkFile, call);
 
         } catch (Exception e) {
             call.reject("Error al iniciar el instalador de APK: " + e.getMessage(), e);
@@ -195,11 +191,7 @@ public class ApkInstallerPlugin extends Plugin {
                         progress.put("stage", "installing");
                         notifyListeners("downloadProgress", progress);
 
-                        launchPackageInstaller(context, apkFileLocal);
-
-                        JSObject ret = new JSObject();
-                        ret.put("success", true);
-                        call.resolve(ret);
+                        launchPackageInstaller(context, apkFileLocal, call);
                         break;
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         isDownloading = false;
@@ -227,6 +219,9 @@ public class ApkInstallerPlugin extends Plugin {
                     if (cursor != null) {
                         cursor.close();
                     }
+                    // The row is gone: the download was cancelled or removed.
+                    call.reject("La descarga fue cancelada");
+                    break;
                 }
 
                 try {
@@ -238,7 +233,7 @@ public class ApkInstallerPlugin extends Plugin {
         }).start();
     }
 
-    private void launchPackageInstaller(Context context, File apkFileLocal) {
+    private void launchPackageInstaller(Context context, File apkFileLocal, PluginCall call) {
         Runnable startInstaller = () -> {
             try {
                 String authority = context.getPackageName() + ".fileprovider";
@@ -251,8 +246,12 @@ public class ApkInstallerPlugin extends Plugin {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 context.startActivity(intent);
+
+                JSObject ret = new JSObject();
+                ret.put("success", true);
+                call.resolve(ret);
             } catch (Exception e) {
-                e.printStackTrace();
+                call.reject("Error al iniciar el instalador de APK: " + e.getMessage(), e);
             }
         };
 

@@ -182,4 +182,14 @@ public class ApkInstallerPluginTest extends WebLayerTest {
         assertEquals(lastEvent.getString("error"), error(reply));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void cancelledDownloadIsReported() throws Exception {
+        startDownload("1");
+        // Cancelling from the notification removes the download's row, as remove does.
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(0);
+
+        assertEquals("La descarga fue cancelada", error(replyTo("2")));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
