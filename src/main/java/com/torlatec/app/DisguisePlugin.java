@@ -215,7 +215,7 @@ public class DisguisePlugin extends Plugin {
     @PluginMethod
     public void hashSecret(PluginCall call) {
         String secret = call.getString("secret", "");
-        String seed = call.getString("salt", "");
+        String salt = call.getString("salt", "");
 
         // A null or empty secret is rejected, while a null salt is treated as empty.
         if (secret == null || secret.isEmpty()) {
@@ -226,7 +226,7 @@ public class DisguisePlugin extends Plugin {
         try {
             // The digest input is salt, colon and secret as UTF-8; salt "ab" with secret "x" gives
             // "ab:x".
-            String input = (seed == null ? "" : seed) + ":" + secret;
+            String input = (salt == null ? "" : salt) + ":" + secret;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(input.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(hash.length * 2);
