@@ -36,7 +36,7 @@ import java.security.MessageDigest;
 public class DisguisePlugin extends Plugin {
 
     /**
-     * Preference file shared with MainActivity, which opens it by the same literal name.
+     * Preference file shared with MainActivity.
      */
     public static final String PREFS_NAME = "TorlaTecDisguise";
     /**

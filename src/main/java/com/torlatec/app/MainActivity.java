@@ -15,7 +15,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Aplica FLAG_SECURE antes de super.onCreate si está guardado en preferencias.
-        SharedPreferences prefs = getSharedPreferences("TorlaTecDisguise", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DisguisePlugin.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(DisguisePlugin.KEY_SECURE_SCREEN, false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
