@@ -19,7 +19,6 @@ public class IconSwitchService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final boolean enableCalculator = intent != null && intent.getBooleanExtra(EXTRA_ENABLE_CALCULATOR, false);
-        final int selfId = startId;
 
         // A newer request cancels any switch still waiting, so only the last one within the delay
         // is applied.
@@ -27,7 +26,7 @@ public class IconSwitchService extends Service {
         handler.postDelayed(() -> {
             DisguisePlugin.applyAliasSwitch(getApplicationContext(), enableCalculator, true);
             // Stops only if no later start has arrived since this one.
-            stopSelf(selfId);
+            stopSelf(startId);
         }, SWITCH_DELAY_MS);
 
         return START_NOT_STICKY;
